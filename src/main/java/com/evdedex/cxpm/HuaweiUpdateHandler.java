@@ -1,10 +1,5 @@
 package com.evdedex.cxpm;
 
-import B1.o_2;
-
-import T0.i_2;
-import T0.j_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,19 +12,22 @@ import com.huawei.hms.jos.JosApps;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
-import g1.k_2;
-
-import h1.C_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import t1.l_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Serves "cxpm/huawei_update". It starts an HMS update check at most once per instance on Huawei
  * devices and shows the update dialog from the HMS callback on the main thread.
  */
-public final class HuaweiUpdateHandler implements j_2.c_2 {
+public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandler {
 
     public static final Companion Companion = new Companion();
 
@@ -43,26 +41,26 @@ public final class HuaweiUpdateHandler implements j_2.c_2 {
     }
 
     @Override
-    public void b(i_2 call, j_2.d_2 result) {
-        // Only checkAppUpdate is handled; any other method gets result.c().
-        if (!l_2.a(call.a, "checkAppUpdate")) {
-            result.c();
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // Only checkAppUpdate is handled; any other method gets result.notImplemented().
+        if (!Intrinsics.areEqual(call.method, "checkAppUpdate")) {
+            result.notImplemented();
             return;
         }
         checkAppUpdate2(result);
     }
 
-    private void checkAppUpdate2(j_2.d_2 result) {
+    private void checkAppUpdate2(MethodChannel.Result result) {
         // Non-Huawei devices get a success map with skipped=true and reason "not_huawei", not an
         // error.
         if (!isHuaweiDevice()) {
-            result.a(Companion.buildResultMap("not_huawei"));
+            result.success(Companion.buildResultMap("not_huawei"));
             return;
         }
         // Later calls report started=false with reason "already_started" instead of starting
         // another check.
         if (checkStarted) {
-            result.a(C_2.e(k_2.a("ok", true), k_2.a("started", false), k_2.a("reason", "already_started")));
+            result.success(MapsKt.mapOf(TuplesKt.to("ok", true), TuplesKt.to("started", false), TuplesKt.to("reason", "already_started")));
             return;
         }
         try {
@@ -72,11 +70,11 @@ public final class HuaweiUpdateHandler implements j_2.c_2 {
             checkStarted = true;
             String installer = getInstallerPackage();
             // The installer is "" when the lookup fails or yields null.
-            result.a(C_2.e(k_2.a("ok", true), k_2.a("started", true), k_2.a("installer", installer != null ? installer : "")));
+            result.success(MapsKt.mapOf(TuplesKt.to("ok", true), TuplesKt.to("started", true), TuplesKt.to("installer", installer != null ? installer : "")));
         } catch (Exception e) {
             Log.e("HuaweiUpdate", "checkAppUpdate failed", e);
             // Failures return the error code "check_failed", and checkStarted stays false.
-            result.b("check_failed", e.getMessage(), null);
+            result.error("check_failed", e.getMessage(), null);
         }
     }
 
@@ -98,7 +96,7 @@ public final class HuaweiUpdateHandler implements j_2.c_2 {
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String brand = Build.BRAND != null ? Build.BRAND : "";
         // Honor is not matched here, unlike MainActivity.isHuaweiDevice.
-        return o_2.o(manufacturer, "HUAWEI", true) || o_2.o(brand, "HUAWEI", true);
+        return StringsKt.equals(manufacturer, "HUAWEI", true) || StringsKt.equals(brand, "HUAWEI", true);
     }
 
     /**
@@ -129,20 +127,20 @@ public final class HuaweiUpdateHandler implements j_2.c_2 {
         private Companion() {}
 
         public final HuaweiUpdateHandler attach(
-            Activity activity, io.flutter.embedding.engine.a_2 engine
+            Activity activity, FlutterEngine engine
         ) {
             HuaweiUpdateHandler handler = new HuaweiUpdateHandler(activity);
             // This handler answers every call on the channel. The caller keeps the returned
             // instance for releaseUpdateCallback.
-            new j_2(engine.l().j(), "cxpm/huawei_update").e(handler);
+            new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "cxpm/huawei_update").setMethodCallHandler(handler);
             return handler;
         }
 
         public final Map buildResultMap(String reason) {
-            return C_2.e(
-                k_2.a("ok", true),
-                k_2.a("skipped", true),
-                k_2.a("reason", reason)
+            return MapsKt.mapOf(
+                TuplesKt.to("ok", true),
+                TuplesKt.to("skipped", true),
+                TuplesKt.to("reason", reason)
             );
         }
     }

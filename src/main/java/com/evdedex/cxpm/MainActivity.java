@@ -1,14 +1,5 @@
 package com.evdedex.cxpm;
 
-import B1.o_2;
-
-import F.B_2;
-import F.a0_2;
-
-import I0.i_2;
-
-import T0.j_2;
-
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,15 +7,25 @@ import android.util.Log;
 import android.view.Window;
 import android.window.SplashScreenView;
 
-import push.JPushManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import t1.l_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import push.JPushManager;
 
 /**
  * Flutter host activity that wires the file-open, WeChat, Huawei-update and cxpm/jpush channels,
  * and keeps the system bars transparent.
  */
-public final class MainActivity extends i_2 {
+public final class MainActivity extends FlutterActivity {
 
     public static final Companion Companion = new Companion();
 
@@ -33,21 +34,21 @@ public final class MainActivity extends i_2 {
     private HuaweiUpdateHandler huaweiUpdate;
 
     @Override
-    public boolean w() {
+    public boolean shouldHandleDeeplinking() {
         return false;
     }
 
     @Override
-    public void E(io.flutter.embedding.engine.a_2 flutterEngine) {
-        super.E(flutterEngine);
-        FileOpenPlugin.Companion.register(this, flutterEngine);
-        WechatPlugin.helper.register(this, flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        FileOpenPlugin.Registrar.registerWith(this, flutterEngine);
+        WechatPlugin.Companion.attachToEngine(this, flutterEngine);
         // Kept so that onDestroy can release the HMS update callback.
         huaweiUpdate = HuaweiUpdateHandler.Companion.attach(this, flutterEngine);
 
         MainActivity activity = this;
-        new j_2(flutterEngine.l().j(), "cxpm/jpush")
-            .e((call, result) -> handleJPushCall(activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cxpm/jpush")
+            .setMethodCallHandler((call, result) -> handleJPushCall(activity, call, result));
     }
 
     @Override
@@ -97,7 +98,7 @@ public final class MainActivity extends i_2 {
      */
     private void applyEdgeToEdge() {
         Window window = getWindow();
-        B_2.a(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
 
         window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
         window.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
@@ -112,9 +113,9 @@ public final class MainActivity extends i_2 {
             window.setNavigationBarContrastEnforced(false);
         }
 
-        a0_2 insetsController = new a0_2(window, window.getDecorView());
-        insetsController.b(true);
-        insetsController.a(true);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, window.getDecorView());
+        insetsController.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
     }
 
     private void setupSplashScreen() {
@@ -135,16 +136,16 @@ public final class MainActivity extends i_2 {
         // HuaweiUpdateHandler, Honor matches here too.
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String brand = Build.BRAND != null ? Build.BRAND : "";
-        return o_2.o(manufacturer, "HUAWEI", true)
-            || o_2.o(manufacturer, "HONOR", true)
-            || o_2.o(brand, "HUAWEI", true)
-            || o_2.o(brand, "HONOR", true);
+        return StringsKt.equals(manufacturer, "HUAWEI", true)
+            || StringsKt.equals(manufacturer, "HONOR", true)
+            || StringsKt.equals(brand, "HUAWEI", true)
+            || StringsKt.equals(brand, "HONOR", true);
     }
 
     private boolean isLauncherIntent() {
         Intent intent = getIntent();
         if (intent == null) return false;
-        return l_2.a(intent.getAction(), Intent.ACTION_MAIN) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
+        return Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MAIN) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /**
@@ -185,7 +186,7 @@ public final class MainActivity extends i_2 {
     private static void requestNotificationPermission(MainActivity activity) {
         // The posted request can run after the activity has finished or been destroyed.
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        v.a_2.j(
+        ActivityCompat.requestPermissions(
             activity,
             new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
             1001
@@ -194,24 +195,24 @@ public final class MainActivity extends i_2 {
 
     private static void handleJPushCall(
         MainActivity activity,
-        T0.i_2 call,
-        j_2.d_2 result
+        MethodCall call,
+        MethodChannel.Result result
     ) {
         // A null method name falls through to default and is answered as not implemented.
-        switch (call.a != null ? call.a : "") {
+        switch (call.method != null ? call.method : "") {
             case "init":
                 JPushManager.INSTANCE.init(activity);
                 // An init call from the channel also triggers the one-time permission request.
                 activity.requestPermissionOnce();
-                result.a(null);
+                result.success(null);
                 return;
 
             case "getRegistrationId":
-                result.a(JPushManager.INSTANCE.getRegistrationId(activity));
+                result.success(JPushManager.INSTANCE.getRegistrationId(activity));
                 return;
 
             case "setAlias":
-                String alias = (String) call.a("alias");
+                String alias = (String) call.argument("alias");
                 // A missing alias argument becomes an empty string, and result is handed to
                 // JPushManager rather than answered here.
                 if (alias == null) alias = "";
@@ -223,7 +224,7 @@ public final class MainActivity extends i_2 {
                 return;
 
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 }

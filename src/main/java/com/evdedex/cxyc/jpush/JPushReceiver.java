@@ -63,14 +63,9 @@ public final class JPushReceiver extends JPushMessageReceiver {
         // Command 2005 with errorCode 0 has its msg saved as the registration ID; a null msg is
         // saved as an empty string.
         if (cmdMessage.cmd == 2005 && cmdMessage.errorCode == 0) {
-            // mask 4: the third argument takes its default value
-            JPushManager.saveRegistrationIdWithDefaults(
-                JPushManager.INSTANCE,
+            JPushManager.INSTANCE.saveRegistrationId(
                 context,
-                cmdMessage.msg != null ? cmdMessage.msg : "",
-                false,
-                4,
-                null
+                cmdMessage.msg != null ? cmdMessage.msg : ""
             );
         }
 

@@ -1,0 +1,32 @@
+// Stand-in for the JPush SDK's JPushMessage: the result of an alias operation.
+package cn.jpush.android.api;
+
+public class JPushMessage {
+    private String alias;
+    private int errorCode;
+    private int sequence;
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+}
