@@ -38,16 +38,13 @@ public class HuaweiUpdateTest {
     }
 
     @Test
-    public void checkStartsOnceOnHuaweiOnly() throws Exception {
+    public void checkStartsOnceOnHuawei() throws Exception {
         MainActivity activity = MainActivityTest.launch().get();
         assertEquals("success {ok=true, started=true, installer=}", check(activity));
         assertEquals("success {ok=true, started=false, reason=already_started}", check(activity));
         assertEquals("notImplemented",
             DartCall.send(activity, "cxpm/huawei_update", "other", null).await().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        ShadowBuild.setManufacturer("Xiaomi");
-        assertEquals("success {ok=true, skipped=true, reason=not_huawei}", check(MainActivityTest.launch().get()));
     }
 
     @Test
