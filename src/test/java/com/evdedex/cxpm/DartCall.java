@@ -12,7 +12,6 @@ import java.util.Map;
 /** Plays the Dart side: sends a call on one of MainActivity's channels and keeps its answers. */
 public final class DartCall implements MethodChannel.Result {
     public int answers;
-    public Object value;
     private String answer;
 
     public static DartCall send(MainActivity activity, String channel, String method, Map<String, ?> arguments) {
@@ -35,14 +34,12 @@ public final class DartCall implements MethodChannel.Result {
     @Override
     public void success(Object result) {
         answers++;
-        value = result;
         answer = "success " + result;
     }
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
         answers++;
-        value = errorCode;
         answer = "error " + errorCode + " " + errorMessage;
     }
 

@@ -18,7 +18,6 @@ import cn.jpush.android.api.NotificationMessage;
 
 import com.evdedex.cxyc.jpush.JPushReceiver;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
