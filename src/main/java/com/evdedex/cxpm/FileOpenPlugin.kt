@@ -227,7 +227,7 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
             val downloadId = dm.enqueue(request)
 
             // Must stay in step with the destination set in setDestinationInExternalPublicDir
-            // above, because this is the path returned to Dart.
+            // above. It is returned to Dart when the finished download reports no local path.
             val targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath +
                 File.separator + "demoapp/file" + File.separator + fileName
 
@@ -274,9 +274,13 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
 
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             val uri = dm.getUriForDownloadedFile(downloadId)
+                            // The service stores under another name when the file exists, so its
+                            // own local path is returned.
+                            val localIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
+                            val localPath = if (localIdx >= 0) cursor.getString(localIdx)?.let { Uri.parse(it).path } else null
                             postSuccess(result, mapOf(
                                 "uri" to (uri?.toString() ?: ""),
-                                "path" to targetPath,
+                                "path" to (localPath ?: targetPath),
                             ))
                         } else {
                             val reasonIdx = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)
@@ -415,6 +419,8 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
         if (!isInsideDir(downloadDir, destFile)) {
             throw IOException("文件名无效")
         }
+        // A file that is already the destination is kept: opening the output would empty it first.
+        if (destFile.canonicalFile == file.canonicalFile) return destFile
         FileInputStream(file).use { input ->
             FileOutputStream(destFile).use { output ->
                 input.copyTo(output)

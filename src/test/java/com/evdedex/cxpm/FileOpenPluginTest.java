@@ -93,6 +93,9 @@ public class FileOpenPluginTest {
         assertEquals("success {uri=, path=" + saved + "}", call("saveLocalFile", Map.of("path", source.getPath(), "fileName", "copy.pdf")));
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+        // Saving a file that already lies in the folder, under its own name, keeps its bytes.
+        assertEquals("success {uri=, path=" + saved + "}", call("saveLocalFile", Map.of("path", saved.getPath(), "fileName", "")));
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
 
         assertEquals("error file_not_found 源文件不存在", call("saveLocalFile", Map.of("path", "", "fileName", "x.pdf")));
         assertEquals("error save_error 文件名无效", call("saveLocalFile", Map.of("path", source.getPath(), "fileName", "../x.pdf")));
@@ -101,6 +104,7 @@ public class FileOpenPluginTest {
     @Test
     public void downloadFileQueuesWithDownloadManagerAndAnswersOnce() throws Exception {
         ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        write(publicDir, "f.pdf");
         DartCall done = DartCall.send(activity, "cxpm/file", "downloadFile",
             Map.of("url", "http://127.0.0.1:1/f.pdf", "fileName", "f.pdf", "authToken", "Bearer t"));
         DartCall failed = DartCall.send(activity, "cxpm/file", "downloadFile",
@@ -111,12 +115,15 @@ public class FileOpenPluginTest {
         File target = new File(publicDir, "f.pdf");
         assertEquals(Uri.fromFile(target), shadowOf(request).getDestination());
 
+        // As the download service does, it stores the download under another name, since f.pdf exists.
+        File stored = new File(publicDir, "f-1.pdf");
+        request.setDestinationUri(Uri.fromFile(stored));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(dm.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
         for (long id = 0; id < 2; id++) {
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
-        assertTrue(done.await().toString().matches("success \\{uri=.+, path=" + target + "}"));
+        assertTrue(done.await().toString().matches("success \\{uri=.+, path=" + stored + "}"));
         assertEquals("error download_failed 下载失败 status=16 reason=0", failed.await().toString());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         done.await();
