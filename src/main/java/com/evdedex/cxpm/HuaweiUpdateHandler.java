@@ -47,10 +47,10 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
             result.notImplemented();
             return;
         }
-        checkAppUpdate2(result);
+        checkAppUpdate(result);
     }
 
-    private void checkAppUpdate2(MethodChannel.Result result) {
+    private void checkAppUpdate(MethodChannel.Result result) {
         // Non-Huawei devices get a success map with skipped=true and reason "not_huawei", not an
         // error.
         if (!isHuaweiDevice()) {
@@ -111,7 +111,7 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
         }
     }
 
-    private void showUpdateDialog2(ApkUpgradeInfo info, boolean force) {
+    private void showUpdateDialog(ApkUpgradeInfo info, boolean force) {
         // The HMS callback can arrive after the activity started finishing; no dialog is shown
         // then.
         if (activity.isFinishing()) return;
@@ -190,7 +190,7 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
     }
 
     private static void showUpdateOnMainThread(HuaweiUpdateHandler parent, ApkUpgradeInfo info, boolean force) {
-        parent.showUpdateDialog2(info, force);
+        parent.showUpdateDialog(info, force);
     }
 
     private ApkUpgradeInfo getUpgradeInfoFromIntent(Intent intent) {
