@@ -82,7 +82,7 @@ class WechatPlugin(private val activity: Activity) : MethodChannel.MethodCallHan
                 // A thumbnail that was requested but could not be fetched or decoded fails the
                 // share rather than sending without an image.
                 if (bmp == null) {
-                    postResult(result, "thumb_download_failed", "分享图片下载失败")
+                    postError(result, "thumb_download_failed", "分享图片下载失败")
                     return@Thread
                 }
             }
@@ -167,7 +167,7 @@ class WechatPlugin(private val activity: Activity) : MethodChannel.MethodCallHan
         }
     }
 
-    private fun postResult(result: MethodChannel.Result, error: String?, message: String?) {
+    private fun postError(result: MethodChannel.Result, error: String?, message: String?) {
         handler.post { result.error(error, message, null) }
     }
 
