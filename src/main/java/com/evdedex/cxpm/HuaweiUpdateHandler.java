@@ -20,8 +20,6 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Serves "cxpm/huawei_update". It starts an HMS update check at most once per instance on Huawei
@@ -43,7 +41,7 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Only checkAppUpdate is handled; any other method gets result.notImplemented().
-        if (!Intrinsics.areEqual(call.method, "checkAppUpdate")) {
+        if (!"checkAppUpdate".equals(call.method)) {
             result.notImplemented();
             return;
         }
@@ -96,7 +94,7 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String brand = Build.BRAND != null ? Build.BRAND : "";
         // Honor is not matched here, unlike MainActivity.isHuaweiDevice.
-        return StringsKt.equals(manufacturer, "HUAWEI", true) || StringsKt.equals(brand, "HUAWEI", true);
+        return manufacturer.equalsIgnoreCase("HUAWEI") || brand.equalsIgnoreCase("HUAWEI");
     }
 
     /**

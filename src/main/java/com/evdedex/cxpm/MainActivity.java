@@ -16,8 +16,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import push.JPushManager;
 
@@ -136,16 +134,16 @@ public final class MainActivity extends FlutterActivity {
         // HuaweiUpdateHandler, Honor matches here too.
         String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
         String brand = Build.BRAND != null ? Build.BRAND : "";
-        return StringsKt.equals(manufacturer, "HUAWEI", true)
-            || StringsKt.equals(manufacturer, "HONOR", true)
-            || StringsKt.equals(brand, "HUAWEI", true)
-            || StringsKt.equals(brand, "HONOR", true);
+        return manufacturer.equalsIgnoreCase("HUAWEI")
+            || manufacturer.equalsIgnoreCase("HONOR")
+            || brand.equalsIgnoreCase("HUAWEI")
+            || brand.equalsIgnoreCase("HONOR");
     }
 
     private boolean isLauncherIntent() {
         Intent intent = getIntent();
         if (intent == null) return false;
-        return Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MAIN) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
+        return Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     /**
