@@ -25,8 +25,6 @@ import push.JPushManager;
  */
 public final class MainActivity extends FlutterActivity {
 
-    public static final Companion Companion = new Companion();
-
     private boolean permissionRequested;
 
     private HuaweiUpdateHandler huaweiUpdate;
@@ -170,10 +168,6 @@ public final class MainActivity extends FlutterActivity {
         }
         huaweiUpdate = null;
         super.onDestroy();
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 
     private static void removeSplashScreen(MainActivity activity, final SplashScreenView splashView) {

@@ -20,13 +20,6 @@ import push.JPushManager;
  */
 public final class JPushReceiver extends JPushMessageReceiver {
 
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
     private static final String TAG = "Cxpm-JPush";
     public static final String EXTRA_JPUSH = "jpush_extras";
 
