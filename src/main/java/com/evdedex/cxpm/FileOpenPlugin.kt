@@ -248,7 +248,7 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
     ) {
         // The receiver replies to the Dart result at most once, even if the completion broadcast
         // for this id arrives again.
-        val done = booleanArrayOf(false)
+        var done = false
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
@@ -256,8 +256,8 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
                 // ACTION_DOWNLOAD_COMPLETE fires for every download on the device, so broadcasts
                 // for other ids are ignored.
                 if (id != downloadId) return
-                if (done[0]) return
-                done[0] = true
+                if (done) return
+                done = true
 
                 // Unregisters after the first matching broadcast, so each downloadFile call leaves
                 // no receiver behind once its download finishes.
@@ -312,7 +312,7 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
     // DownloadManager 不可用时的降级方案（HttpURLConnection 在后台线程下载）
     fun downloadFallback(url: String, fileName: String, authToken: String, result: MethodChannel.Result) {
         Thread {
-            downloadWithHttp(this, fileName, url, result, authToken)
+            downloadWithHttp(fileName, url, result, authToken)
         }.start()
     }
 
@@ -359,12 +359,12 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
     // ────────────────────────────────────────────────────────────────────────
     // 工具方法
     // ────────────────────────────────────────────────────────────────────────
-    private fun downloadWithHttp(plugin: FileOpenPlugin, fileName: String, url: String, result: MethodChannel.Result, authToken: String) {
+    private fun downloadWithHttp(fileName: String, url: String, result: MethodChannel.Result, authToken: String) {
         var connection: HttpURLConnection? = null
         try {
             // The fallback writes to the app-specific external Downloads directory, not the public
             // one. The returned path therefore differs from the DownloadManager branch.
-            val destDir = File(plugin.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "demoapp/file")
+            val destDir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "demoapp/file")
             if (!destDir.exists()) destDir.mkdirs()
             val destFile = File(destDir, fileName)
             if (!isInsideDir(destDir, destFile)) {
@@ -389,9 +389,9 @@ class FileOpenPlugin(private val activity: Activity) : MethodCallHandler {
                 }
             }
 
-            plugin.postSuccess(result, mapOf("uri" to "", "path" to destFile.absolutePath))
+            postSuccess(result, mapOf("uri" to "", "path" to destFile.absolutePath))
         } catch (e: Exception) {
-            plugin.postError(result, "download_error", e.message ?: "下载失败")
+            postError(result, "download_error", e.message ?: "下载失败")
         } finally {
             connection?.disconnect()
         }

@@ -42,9 +42,8 @@ public final class MainActivity extends FlutterActivity {
         // Kept so that onDestroy can release the HMS update callback.
         huaweiUpdate = HuaweiUpdateHandler.Companion.attach(this, flutterEngine);
 
-        MainActivity activity = this;
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cxpm/jpush")
-            .setMethodCallHandler((call, result) -> handleJPushCall(activity, call, result));
+            .setMethodCallHandler((call, result) -> handleJPushCall(this, call, result));
     }
 
     @Override
@@ -56,7 +55,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The bars are also reapplied in onPostResume and after the splash view is removed.
         applyEdgeToEdge();
@@ -121,9 +120,8 @@ public final class MainActivity extends FlutterActivity {
         // On Huawei or Honor devices the listener is only installed for launcher starts.
         if (!isLauncherIntent() && isHuaweiDevice()) return;
 
-        MainActivity activity = this;
         getSplashScreen().setOnExitAnimationListener(
-            splashView -> removeSplashScreen(activity, splashView)
+            splashView -> removeSplashScreen(this, splashView)
         );
     }
 
@@ -153,10 +151,9 @@ public final class MainActivity extends FlutterActivity {
         if (!JPushManager.INSTANCE.needsNotificationPermission(this)) return;
 
         permissionRequested = true;
-        MainActivity activity = this;
         // Posted so the request runs after the current resume. The activity may be gone by then,
         // hence the check in requestNotificationPermission.
-        getWindow().getDecorView().post(() -> requestNotificationPermission(activity));
+        getWindow().getDecorView().post(() -> requestNotificationPermission(this));
     }
 
     @Override
@@ -204,7 +201,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
 
             case "setAlias":
-                String alias = (String) call.argument("alias");
+                String alias = call.argument("alias");
                 // A missing alias argument becomes an empty string, and result is handed to
                 // JPushManager rather than answered here.
                 if (alias == null) alias = "";
