@@ -74,7 +74,7 @@ object JPushManager {
     }
 
     fun needsNotificationPermission(activity: Activity): Boolean =
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
 
     private fun keep(result: MethodChannel.Result): Int {

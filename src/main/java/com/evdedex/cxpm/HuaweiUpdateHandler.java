@@ -81,7 +81,7 @@ public final class HuaweiUpdateHandler implements MethodChannel.MethodCallHandle
             PackageManager pm = activity.getPackageManager();
             // API 30 and later use getInstallSourceInfo; a missing package throws and is caught
             // below.
-            return Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? pm.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName()
                 : pm.getInstallerPackageName(activity.getPackageName());
         } catch (Exception e) {

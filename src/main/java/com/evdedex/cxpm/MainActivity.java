@@ -115,7 +115,7 @@ public final class MainActivity extends FlutterActivity {
 
     private void setupSplashScreen() {
         // The exit listener uses the API 31 SplashScreen; older versions keep the default launch.
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 
         // On Huawei or Honor devices the listener is only installed for launcher starts.
         if (!isLauncherIntent() && isHuaweiDevice()) return;
